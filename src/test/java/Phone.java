@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Runs MainMidlet in MicroEmulator without a window, presses its keypad and reads the canvas.
+final class Phone {
+   private static boolean booted;
+
+   // Starts MainMidlet afresh (new classes, so new statics), keeping or wiping the record stores.
+   static void start(boolean keepStores) {
+      if (!keepStores && booted) {
+         MIDletBridge.getRecordStoreManager().deleteStores();
+      }
+
+      if (booted) {
+         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      } else {
+         booted = true;
+         Headless.main(new String[]{"-d", "stubs/device.xml", "MainMidlet"});
+      }
+
+      waitFor(() -> midlet().getClass().getName().equals("MainMidlet") && get("canvas") != null && current() == get("canvas")
+            && state() == 19);
+   }
+
+   // Starts afresh, answers the sound prompt and skips both splashes with fire.
+   static void toMenu(boolean sound) {
+      start(false);
+      press(sound ? "SOFT2" : "SOFT1");
+      waitFor(() -> state() == 1);
+      press("SELECT");
+      waitFor(() -> state() == 16 && (Boolean)get("imagesLoaded"));
+      press("SELECT");
+      waitFor(() -> state() == 3);
+   }
+
+   // Opens the main menu item: moves the cursor down to it, then fire.
+   static void pick(int item) {
+      while ((Integer)get("menuCursor") != item) {
+         press("DOWN");
+      }
+
+      press("SELECT");
+   }
+
+   // Presses and releases a keypad button by its name in the device profile.
+   static void press(String name) {
+      J2SEInputMethod input = (J2SEInputMethod)DeviceFactory.getDevice().getInputMethod();
+
+      for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+         J2SEButton button = (J2SEButton)e.nextElement();
+         if (button.getName().equals(name)) {
+            input.buttonPressed(button, '\0');
+            sleep(80);
+            input.buttonReleased(button, '\0');
+            sleep(120);
+            return;
+         }
+      }
+
+      throw new IllegalArgumentException(name);
+   }
+
+   static MIDlet midlet() {
+      return MIDletBridge.getCurrentMIDlet();
+   }
+
+   static Displayable current() {
+      return Display.getDisplay(midlet()).getCurrent();
+   }
+
+   static int state() {
+      return (Integer)get("screenState");
+   }
+
+   // Reads a field of the canvas (or, for "canvas", of the MIDlet).
+   static Object get(String name) {
+      try {
+         Object owner = name.equals("canvas") ? midlet() : get("canvas");
+         Field field = owner.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void set(String name, Object value) {
+      try {
+         Field field = get("canvas").getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(get("canvas"), value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static void waitFor(BooleanSupplier condition) {
+      for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; sleep(20)) {
+         try {
+            if (condition.getAsBoolean()) {
+               return;
+            }
+         } catch (RuntimeException e) {
+         }
+      }
+
+      assertTrue("timed out", condition.getAsBoolean());
+   }
+
+   static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
