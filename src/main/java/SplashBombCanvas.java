@@ -1946,6 +1946,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          if (this.sfxPlayer == null) {
             try {
                this.sfxPlayer = Manager.createPlayer(stream, "audio/x-wav");
+               this.sfxPlayer.addPlayerListener(this);
                this.sfxPlayer.realize();
                this.sfxPlayer.prefetch();
             } catch (Exception e) {

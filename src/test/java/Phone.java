@@ -56,17 +56,27 @@ final class Phone {
       press("SELECT");
    }
 
-   // Presses and releases a keypad button by its name in the device profile.
+   // Presses and releases a keypad button.
    static void press(String name) {
+      key(name, true);
+      sleep(80);
+      key(name, false);
+      sleep(120);
+   }
+
+   // Pushes down or lets go a keypad button, found by its name in the device profile.
+   static void key(String name, boolean down) {
       J2SEInputMethod input = (J2SEInputMethod)DeviceFactory.getDevice().getInputMethod();
 
       for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
          J2SEButton button = (J2SEButton)e.nextElement();
          if (button.getName().equals(name)) {
-            input.buttonPressed(button, '\0');
-            sleep(80);
-            input.buttonReleased(button, '\0');
-            sleep(120);
+            if (down) {
+               input.buttonPressed(button, '\0');
+            } else {
+               input.buttonReleased(button, '\0');
+            }
+
             return;
          }
       }
