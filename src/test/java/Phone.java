@@ -36,9 +36,14 @@ final class Phone {
             && state() == 19);
    }
 
-   // Starts afresh, answers the sound prompt and skips both splashes with fire.
+   // Starts afresh on the main menu.
    static void toMenu(boolean sound) {
       start(false);
+      answer(sound);
+   }
+
+   // Answers the sound prompt and skips both splashes with fire.
+   static void answer(boolean sound) {
       press(sound ? "SOFT2" : "SOFT1");
       waitFor(() -> state() == 1);
       press("SELECT");
