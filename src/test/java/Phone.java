@@ -52,7 +52,7 @@ final class Phone {
       waitFor(() -> state() == 3);
    }
 
-   // Opens the main menu item: moves the cursor down to it, then fire.
+   // Picks a menu item: moves the cursor down to it, then fire.
    static void pick(int item) {
       while ((Integer)get("menuCursor") != item) {
          press("DOWN");
