@@ -62,7 +62,7 @@ public class OptionsTest {
          change("SELECT", "vibrateEnabled", false);
          Phone.press(key);
          Phone.waitFor(() -> Phone.state() == 17);
-         assertEquals(key.equals("SOFT2") ? false : true, Phone.get("vibrateEnabled"));
+         assertEquals(!key.equals("SOFT2"), Phone.get("vibrateEnabled"));
          Phone.press("SELECT");
          Phone.waitFor(() -> Phone.state() == 5);
       }

@@ -103,24 +103,27 @@ final class Phone {
 
    // Reads a field of the canvas (or, for "canvas", of the MIDlet).
    static Object get(String name) {
+      Object owner = name.equals("canvas") ? midlet() : get("canvas");
       try {
-         Object owner = name.equals("canvas") ? midlet() : get("canvas");
-         Field field = owner.getClass().getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner);
+         return field(owner, name).get(owner);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
    }
 
    static void set(String name, Object value) {
+      Object canvas = get("canvas");
       try {
-         Field field = get("canvas").getClass().getDeclaredField(name);
-         field.setAccessible(true);
-         field.set(get("canvas"), value);
+         field(canvas, name).set(canvas, value);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   private static Field field(Object owner, String name) throws NoSuchFieldException {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
    }
 
    static void waitFor(BooleanSupplier condition) {

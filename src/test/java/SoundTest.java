@@ -11,17 +11,13 @@ public class SoundTest {
    @Test
    public void dropSoundIsTrackedThenPauseSaveAndQuitReachesTheMenu() {
       Phone.toMenu(true);
-      Phone.pick(1);
-      Phone.waitFor(() -> Phone.state() == 13);
-      Phone.press("SELECT");
-      Phone.waitFor(() -> Phone.state() == 5);
+      PlayTest.play();
       Phone.key("SELECT", true);
       Phone.waitFor(() -> (Boolean)Phone.get("sfxPlaying"));
       Phone.key("SELECT", false);
       Phone.waitFor(() -> !(Boolean)Phone.get("sfxPlaying"));
       assertEquals(9, Phone.get("bombsLeft"));
-      Phone.press("SOFT2");
-      Phone.waitFor(() -> Phone.state() == 17);
+      PauseTest.pause("SOFT2");
       Phone.pick(3);
       Phone.waitFor(() -> Phone.state() == 3);
       assertTrue((Boolean)Phone.get("hasSave"));
