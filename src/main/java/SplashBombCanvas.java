@@ -324,7 +324,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          // board finish before game over, even when the last bomb has been used.
          if (countActive(pieceX) == 0) {
             effectFrame = 0;
-            if (bombsLeft == 0) {
+            if (bombsLeft == 0 && countZeros(boardCells, 0) != 36) {
                screenState = 15;
                deleteGameSave();
                this.repaint();
@@ -687,8 +687,14 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             this.resetKeysAndRepaint();
          }
 
-         if (rightSoftPressed) {
-            this.submitScore();
+         if (rightSoftPressed && !this.submitting) {
+            // The scores are sent on a thread of their own, so the keys and the screen go on
+            // while the network call waits.
+            new Thread() {
+               public void run() {
+                  SplashBombCanvas.this.submitScore();
+               }
+            }.start();
             this.resetKeysAndRepaint();
          }
          break;
@@ -2006,11 +2012,10 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             this.stopMusic();
 
             try {
-               // This waits for the effect player to return to PREFETCHED before the MIDI player
-               // is created.
+               // A playing effect is stopped, not waited for, before the MIDI player is created.
                if (this.sfxPlayer != null) {
-                  while(this.sfxPlayer.getState() != 300) {
-                  }
+                  this.sfxPlayer.stop();
+                  this.sfxPlaying = false;
                }
 
                this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");

@@ -113,6 +113,13 @@ public class PlayTest {
          Phone.press("SELECT");
          Phone.waitFor(() -> Phone.state() == 5);
       }
+
+      // The last bomb clears the board: the level is won, not lost.
+      Phone.set("bombsLeft", 1);
+      board(0, 4);
+      Phone.press("SELECT");
+      Phone.waitFor(() -> Phone.state() != 5);
+      assertEquals(6, Phone.state());
    }
 
    // Spends the last bomb on a cell that bursts, so the game ends only once the chain is over.

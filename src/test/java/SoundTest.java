@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -53,7 +57,7 @@ public class SoundTest {
    }
 
    @Test
-   public void musicOffInOptionsStopsItAndOnAgainStartsIt() {
+   public void musicOffInOptionsStopsItAndOnAgainStartsItBesideAFailedEffectPlayer() throws IOException, MediaException {
       Phone.toMenu(true);
       Phone.pick(3);
       Phone.waitFor(() -> Phone.state() == 8);
@@ -61,6 +65,10 @@ public class SoundTest {
       Phone.press("RIGHT");
       Phone.waitFor(() -> !(Boolean)Phone.get("musicEnabled"));
       assertNull(Phone.get("musicPlayer"));
+      // An effect player whose prefetch failed stays REALIZED; music must start all the same.
+      Player failed = Manager.createPlayer(SoundTest.class.getResourceAsStream("/p.wav"), "audio/x-wav");
+      failed.realize();
+      Phone.set("sfxPlayer", failed);
       Phone.press("RIGHT");
       Phone.waitFor(() -> (Boolean)Phone.get("musicEnabled"));
       assertEquals(Player.STARTED, ((Player)Phone.get("musicPlayer")).getState());

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -28,13 +29,34 @@ public class SubmitTest {
       assertEquals("FAILURE", submitThrough(socket.getLocalPort()));
    }
 
-   // Submits the high-score table with the proxy at the port; answers the alert's text.
-   private static String submitThrough(int port) {
+   @Test
+   public void whileTheServerHasNotAnsweredFireStillGoesBackToTheMenu() throws IOException {
+      ServerSocket socket = new ServerSocket(0);
+      socket.setSoTimeout(15000);
+      toTable(socket.getLocalPort());
+      Phone.press("SOFT2");
+      try (Socket held = socket.accept()) {
+         Phone.press("SELECT");
+         Phone.waitFor(() -> Phone.state() == 3);
+      } finally {
+         socket.close();
+      }
+
+      Phone.waitFor(() -> Phone.current() instanceof Alert);
+   }
+
+   // Opens the high-score table with the proxy at the port.
+   private static void toTable(int port) {
       System.setProperty("http.proxyHost", "127.0.0.1");
       System.setProperty("http.proxyPort", String.valueOf(port));
       Phone.toMenu(false);
       Phone.pick(4);
       Phone.waitFor(() -> Phone.state() == 9);
+   }
+
+   // Submits the high-score table with the proxy at the port; answers the alert's text.
+   private static String submitThrough(int port) {
+      toTable(port);
       Phone.press("SOFT2");
       Phone.waitFor(() -> Phone.current() instanceof Alert);
       String text = ((Alert)Phone.current()).getString();
