@@ -1545,6 +1545,10 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          settingsStore.closeRecordStore();
       } catch (Exception e) {
          loaded = false;
+         try {
+            settingsStore.closeRecordStore();
+         } catch (Exception closeError) {
+         }
       }
 
       if (!loaded) {
@@ -1557,6 +1561,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             if (settingsStore.getNumRecords() == 0) {
                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                DataOutputStream data = new DataOutputStream(bytes);
+               data.writeInt(settingsVersion);
                data.writeBoolean(sfxEnabled);
                data.writeByte(sfxVolume);
                data.writeBoolean(musicEnabled);
@@ -1927,8 +1932,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          break;
       }
 
-      InputStream stream = this.getClass().getResourceAsStream(path);
-
       try {
          // While a sound is playing, a request of equal or lower priority is ignored.
          // Higher-priority sounds (priority 1) may cut in.
@@ -1951,7 +1954,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
          if (this.sfxPlayer == null) {
             try {
-               this.sfxPlayer = Manager.createPlayer(stream, "audio/x-wav");
+               this.sfxPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/x-wav");
                this.sfxPlayer.addPlayerListener(this);
                this.sfxPlayer.realize();
                this.sfxPlayer.prefetch();
@@ -2076,11 +2079,11 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          this.repaint();
          this.serviceRepaints();
          int length;
-         // When the length is known, the body is read in a single read call. Otherwise it is read
-         // byte by byte until the end of the stream.
+         // When the length is known, the body is read in full into an array of that length.
+         // Otherwise it is read byte by byte until the end of the stream.
          if ((length = (int)connection.getLength()) > 0) {
             byte[] data = new byte[length];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             reply = new String(data);
          } else {
             StringBuffer buffer = new StringBuffer();
@@ -2274,6 +2277,8 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          while((read = reader.read()) != -1) {
             textBuffer.append((char)read);
          }
+
+         reader.close();
 
          System.gc();
       } catch (Exception e) {
