@@ -60,7 +60,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    private static byte musicVolume;
    private static boolean vibrateEnabled;
    private static RecordStore settingsStore;
-   private static RecordStore scoreStore;
+   private static RecordStore saveStore;
    private Vector playerNames;
    private Vector playerScores;
    private static String playerName;
@@ -89,8 +89,8 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    private static int iconWidth;
    private static int digitWidth;
    private static int digitHeight;
-   private static int explosionWidth;
-   private static int explosionHeight;
+   private static int counterWidth;
+   private static int counterHeight;
    private static int[] boardCells;
    private static int cellSize;
    private static int boardX;
@@ -127,7 +127,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       fontHeight = (font = Font.getFont(0, 0, 8)).getBaselinePosition() + 2;
       lastFrameTime = 0L;
       settingsStore = null;
-      scoreStore = null;
+      saveStore = null;
       playerName = "";
       imagesLoaded = false;
       boardCells = new int[36];
@@ -586,10 +586,10 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
                this.refreshAudio();
             }
 
-            // When vibration is switched on, a 200 ms vibration confirms it. vibrate2 does nothing
+            // When vibration is switched on, a 200 ms vibration confirms it. vibrate does nothing
             // while the setting is off.
             if (optionsCursor == 0 && (vibrateEnabled = !vibrateEnabled)) {
-               vibrate2(200);
+               vibrate(200);
             }
 
             this.resetKeysAndRepaint();
@@ -633,7 +633,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
          if (firePressed) {
             if (optionsCursor == 0 && (vibrateEnabled = !vibrateEnabled)) {
-               vibrate2(200);
+               vibrate(200);
             }
 
             if (optionsCursor == 1) {
@@ -971,7 +971,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       this.updateKeyFlags(keyCode);
    }
 
-   private static void drawMenuItem(Graphics graphics, String text, boolean left) {
+   private static void drawSoftKey(Graphics graphics, String text, boolean left) {
       int height = fontHeight + 2;
       int x = left ? 0 : 106;
       graphics.setClip(0, 0, 176, 204);
@@ -984,8 +984,8 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       graphics.drawRect(x, 204 - height, 69, height - 1);
    }
 
-   private void drawTitle(Graphics graphics) {
-      drawMenuItem(graphics, this.getText("18"), true);
+   private void drawBackKey(Graphics graphics) {
+      drawSoftKey(graphics, this.getText("18"), true);
    }
 
    private static void drawTitleBar(Graphics graphics, String text) {
@@ -1056,8 +1056,8 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
    private void drawOptionsMenu(Graphics graphics) {
       int rowHeight = fontHeight + 1;
-      this.drawTitle(graphics);
-      drawMenuItem(graphics, this.getText("17"), false);
+      this.drawBackKey(graphics);
+      drawSoftKey(graphics, this.getText("17"), false);
       graphics.setClip(this.panelX, 0, 176 - this.panelX, 204);
       int panelHeight = rowHeight * 6;
       int top = (204 - panelHeight) / 2;
@@ -1208,7 +1208,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
          Sprite label = this.sprites[12];
          int labelWidth = label.getWidth();
-         int halfWidth = (labelWidth + explosionWidth) / 2;
+         int halfWidth = (labelWidth + counterWidth) / 2;
          int halfHeight = label.getHeight() / 2;
          label.setPosition(effectX - halfWidth, effectY - halfHeight);
          label.paint(graphics);
@@ -1265,7 +1265,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          drawTitleBar(graphics, this.getText("29"));
          textBuffer.setLength(0);
          textBuffer.append(this.getText("4"));
-         drawMenuItem(graphics, textBuffer.toString().toLowerCase(), false);
+         drawSoftKey(graphics, textBuffer.toString().toLowerCase(), false);
          break;
       case 15:
          this.drawGame(graphics);
@@ -1273,7 +1273,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          drawTitleBar(graphics, this.getText("28"));
          textBuffer.setLength(0);
          textBuffer.append(this.getText("4"));
-         drawMenuItem(graphics, textBuffer.toString().toLowerCase(), false);
+         drawSoftKey(graphics, textBuffer.toString().toLowerCase(), false);
          break;
       default:
          break;
@@ -1343,17 +1343,17 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             break;
          }
 
-         this.drawTitle(graphics);
-         drawMenuItem(graphics, this.getText("22"), false);
+         this.drawBackKey(graphics);
+         drawSoftKey(graphics, this.getText("22"), false);
          break;
       }
       case 10: {
          this.drawBackground(graphics);
          this.drawBackground(graphics);
-         this.drawTitle(graphics);
+         this.drawBackKey(graphics);
          textBuffer.setLength(0);
          textBuffer.append(this.getText("17"));
-         drawMenuItem(graphics, textBuffer.toString(), false);
+         drawSoftKey(graphics, textBuffer.toString(), false);
          int textHeight = fontHeight;
          Font bigFont = Font.getFont(0, 0, 16);
          int bigHeight = bigFont.getHeight();
@@ -1425,13 +1425,13 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          graphics.setClip(0, 0, 176, 204);
          graphics.setColor(0);
          graphics.drawRect(10, 5, 160, panelHeight + 4);
-         this.drawTitle(graphics);
+         this.drawBackKey(graphics);
          if (this.pageCount > 1) {
             textBuffer.setLength(0);
             textBuffer.append(this.pageIndex + 1);
             textBuffer.append("/");
             textBuffer.append(this.pageCount);
-            drawMenuItem(graphics, textBuffer.toString(), false);
+            drawSoftKey(graphics, textBuffer.toString(), false);
          }
          break;
       }
@@ -1634,17 +1634,17 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       deleteGameSave();
 
       try {
-         scoreStore = RecordStore.openRecordStore("C", true);
+         saveStore = RecordStore.openRecordStore("C", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          writeGameState(new DataOutputStream(bytes));
-         scoreStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
-         scoreStore.closeRecordStore();
+         saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+         saveStore.closeRecordStore();
       } catch (Exception e) {
          deleteGameSave();
       } finally {
-         if (scoreStore != null) {
+         if (saveStore != null) {
             try {
-               scoreStore.closeRecordStore();
+               saveStore.closeRecordStore();
             } catch (Exception e) {
             }
          }
@@ -1695,16 +1695,16 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       this.resetProgress();
 
       try {
-         scoreStore = RecordStore.openRecordStore("C", false);
-         int recordId = scoreStore.enumerateRecords(null, null, false).nextRecordId();
-         byte[] record = scoreStore.getRecord(recordId);
+         saveStore = RecordStore.openRecordStore("C", false);
+         int recordId = saveStore.enumerateRecords(null, null, false).nextRecordId();
+         byte[] record = saveStore.getRecord(recordId);
          readGameState(new DataInputStream(new ByteArrayInputStream(record)));
-         scoreStore.closeRecordStore();
+         saveStore.closeRecordStore();
       } catch (Exception e) {
       } finally {
-         if (scoreStore != null) {
+         if (saveStore != null) {
             try {
-               scoreStore.closeRecordStore();
+               saveStore.closeRecordStore();
             } catch (Exception e) {
             }
          }
@@ -1719,23 +1719,23 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       boolean found;
 
       try {
-         scoreStore = RecordStore.openRecordStore("C", false);
-         found = scoreStore.enumerateRecords(null, null, false).numRecords() > 0;
-         scoreStore.closeRecordStore();
-         scoreStore = null;
+         saveStore = RecordStore.openRecordStore("C", false);
+         found = saveStore.enumerateRecords(null, null, false).numRecords() > 0;
+         saveStore.closeRecordStore();
+         saveStore = null;
          System.gc();
       } catch (Exception e) {
          found = false;
       }
 
-      if (scoreStore != null) {
+      if (saveStore != null) {
          try {
-            scoreStore.closeRecordStore();
+            saveStore.closeRecordStore();
          } catch (Exception e) {
          }
       }
 
-      scoreStore = null;
+      saveStore = null;
       System.gc();
       return found;
    }
@@ -1981,7 +1981,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
    }
 
-   private static void vibrate2(int duration) {
+   private static void vibrate(int duration) {
       if (vibrateEnabled) {
          try {
             Display.getDisplay(MainMidlet.midlet).vibrate(duration);
@@ -2066,7 +2066,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    private String sendScore(String name, int points, String extra) throws IOException {
       char[] baseUrl = new char[]{'h', 't', 't', 'p', ':', '/', '/', 'w', 'w', 'w', '.', 's', 'c', 'o', 'r', 'e', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 's', 'c', 'o', 'r', 'e', '.', 'p', 'h', 'p', '?', 'a', '='};
       String query = new StringBuffer().append("SplashBomb;").append(name).append(";").append(points).append(";").append("motorola").append(";").append("en").append(";").append(extra).toString();
-      String encoded = toHex(unscramble(query.toCharArray()).toCharArray());
+      String encoded = toHex(scramble(query.toCharArray()).toCharArray());
       String address = new StringBuffer().append(new String(baseUrl)).append(encoded).toString();
       HttpConnection connection = null;
       InputStream stream = null;
@@ -2114,7 +2114,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    }
 
    // XORs each char with the previous one; the first is XORed with the length.
-   private static String unscramble(char[] chars) {
+   private static String scramble(char[] chars) {
       String result = "";
       // Example: for "ab" the key starts at 2, so 'a' becomes 'c' ('a' ^ 2). Then 'b' ^ 'a' gives
       // the char with code 3.
@@ -2386,8 +2386,8 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       this.sprites[12] = createSprite(this.images[12], 1, 1);
       this.sprites[13] = createSprite(this.images[13], 1, 1);
       this.sprites[14] = createSprite(this.images[14], 1, 1);
-      explosionWidth = this.sprites[11].getWidth();
-      explosionHeight = this.sprites[11].getHeight();
+      counterWidth = this.sprites[11].getWidth();
+      counterHeight = this.sprites[11].getHeight();
       this.sprites[12].getWidth();
       iconWidth = this.images[9].getWidth();
       // The board is first filled with the free-slot marker and then the counts below fill it.
@@ -2486,7 +2486,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       clearSlots(pieceKind);
       effectX = 0;
       // The bonus label slides along the bottom edge, one label height above it.
-      effectY = 204 - explosionHeight;
+      effectY = 204 - counterHeight;
       effectFrame = 0;
       effectType = 0;
       redrawNeeded = true;
@@ -2601,7 +2601,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
                      duration = 50;
                   }
 
-                  vibrate2(duration);
+                  vibrate(duration);
                   ++bombsLeft;
                   redrawNeeded = true;
                }
