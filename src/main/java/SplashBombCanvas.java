@@ -273,13 +273,13 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       case 5:
          this.updatePieces();
          if (screenState == 5) {
-            // Key bits: 2 up, 4 left, 32 right, 64 down, 256 fire. They are cleared after reading,
-            // so each press moves the cursor or fires at most once.
-            keyLeftHeld = (this.keyBits & 4) != 0;
-            keyRightHeld = (this.keyBits & 32) != 0;
-            keyUpHeld = (this.keyBits & 2) != 0;
-            keyDownHeld = (this.keyBits & 64) != 0;
-            keyFireHeld = (this.keyBits & 256) != 0;
+            // The key bits are cleared after reading, so each press moves the cursor or fires at
+            // most once.
+            keyLeftHeld = (this.keyBits & LEFT_PRESSED) != 0;
+            keyRightHeld = (this.keyBits & RIGHT_PRESSED) != 0;
+            keyUpHeld = (this.keyBits & UP_PRESSED) != 0;
+            keyDownHeld = (this.keyBits & DOWN_PRESSED) != 0;
+            keyFireHeld = (this.keyBits & FIRE_PRESSED) != 0;
             this.keyBits = 0;
             // Moving left from column 0 wraps to column 5 on the same row. For example, cell 6
             // goes to 5 and then to 11, and cell 0 goes to -1 and then to 5.
@@ -392,14 +392,12 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       // as negative numbers.
       leftSoftPressed = this.keyDown && Math.abs(keyCode) == 21;
       rightSoftPressed = this.keyDown && Math.abs(keyCode) == 22;
-      // Key codes 48 to 57 are the Canvas number-key codes ('0' to '9'). The game actions are
-      // Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The value 9999 means no game
-      // action.
-      firePressed = this.keyDown && (keyCode == 53 || this.lastGameAction == 8);
-      leftPressed = this.keyDown && (keyCode == 52 || this.lastGameAction == 2);
-      rightPressed = this.keyDown && (keyCode == 54 || this.lastGameAction == 5);
-      upPressed = this.keyDown && (keyCode == 50 || this.lastGameAction == 1);
-      downPressed = this.keyDown && (keyCode == 56 || this.lastGameAction == 6);
+      // The value 9999 means no game action.
+      firePressed = this.keyDown && (keyCode == KEY_NUM5 || this.lastGameAction == FIRE);
+      leftPressed = this.keyDown && (keyCode == KEY_NUM4 || this.lastGameAction == LEFT);
+      rightPressed = this.keyDown && (keyCode == KEY_NUM6 || this.lastGameAction == RIGHT);
+      upPressed = this.keyDown && (keyCode == KEY_NUM2 || this.lastGameAction == UP);
+      downPressed = this.keyDown && (keyCode == KEY_NUM8 || this.lastGameAction == DOWN);
    }
 
    private void resetKeysAndRepaint() {
@@ -856,34 +854,34 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       this.updateKeyFlags(keyCode);
       switch(screenState) {
       case 5:
-         if (keyCode == 57) {
+         if (keyCode == KEY_NUM9) {
             // Number keys 9, 3, 7 and 1 set diagonal pairs: 9 is down and right, 3 is up and
             // right, 7 is down and left, 1 is up and left. They clear the opposite directions so
             // that conflicting bits are never set together.
-            this.keyBits = this.keyBits | 0x40 | 0x20;
-            this.keyBits = this.keyBits & ~6;
-         } else if (keyCode == 51) {
-            this.keyBits = this.keyBits | 2 | 0x20;
-            this.keyBits = this.keyBits & ~0x44;
-         } else if (keyCode == 55) {
-            this.keyBits = this.keyBits | 0x40 | 4;
-            this.keyBits = this.keyBits & ~0x22;
-         } else if (keyCode == 49) {
-            this.keyBits = this.keyBits | 2 | 4;
-            this.keyBits = this.keyBits & ~0x60;
-         } else if (keyCode == 56 || this.lastGameAction == 6) {
-            this.keyBits |= 0x40;
-         } else if (keyCode == 50 || this.lastGameAction == 1) {
-            this.keyBits |= 2;
-         } else if (keyCode == 52 || this.lastGameAction == 2) {
-            this.keyBits |= 4;
-            this.keyBits &= ~0x20;
-         } else if (keyCode == 54 || this.lastGameAction == 5) {
-            this.keyBits |= 0x20;
-            this.keyBits &= ~4;
-         } else if (keyCode == 53 || this.lastGameAction == 8) {
-            // Fire is added as 256 rather than ORed in.
-            this.keyBits += 256;
+            this.keyBits = this.keyBits | DOWN_PRESSED | RIGHT_PRESSED;
+            this.keyBits = this.keyBits & ~(UP_PRESSED | LEFT_PRESSED);
+         } else if (keyCode == KEY_NUM3) {
+            this.keyBits = this.keyBits | UP_PRESSED | RIGHT_PRESSED;
+            this.keyBits = this.keyBits & ~(LEFT_PRESSED | DOWN_PRESSED);
+         } else if (keyCode == KEY_NUM7) {
+            this.keyBits = this.keyBits | DOWN_PRESSED | LEFT_PRESSED;
+            this.keyBits = this.keyBits & ~(UP_PRESSED | RIGHT_PRESSED);
+         } else if (keyCode == KEY_NUM1) {
+            this.keyBits = this.keyBits | UP_PRESSED | LEFT_PRESSED;
+            this.keyBits = this.keyBits & ~(RIGHT_PRESSED | DOWN_PRESSED);
+         } else if (keyCode == KEY_NUM8 || this.lastGameAction == DOWN) {
+            this.keyBits |= DOWN_PRESSED;
+         } else if (keyCode == KEY_NUM2 || this.lastGameAction == UP) {
+            this.keyBits |= UP_PRESSED;
+         } else if (keyCode == KEY_NUM4 || this.lastGameAction == LEFT) {
+            this.keyBits |= LEFT_PRESSED;
+            this.keyBits &= ~RIGHT_PRESSED;
+         } else if (keyCode == KEY_NUM6 || this.lastGameAction == RIGHT) {
+            this.keyBits |= RIGHT_PRESSED;
+            this.keyBits &= ~LEFT_PRESSED;
+         } else if (keyCode == KEY_NUM5 || this.lastGameAction == FIRE) {
+            // Fire is added rather than ORed in.
+            this.keyBits += FIRE_PRESSED;
          }
 
          if (!leftSoftPressed && !rightSoftPressed) {
@@ -944,27 +942,25 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          this.lastGameAction = this.getGameAction(keyCode);
       }
 
-      if (keyCode == 57) {
-         // These masks clear the same bits that keyPressed set: -97 is ~0x60, -35 is ~0x22, -69 is
-         // ~0x44, -7 is ~0x06, -65 is ~0x40, -3 is ~0x02, -5 is ~0x04, -33 is ~0x20, and -257 is
-         // ~0x100.
-         this.keyBits &= -97;
-      } else if (keyCode == 51) {
-         this.keyBits &= -35;
-      } else if (keyCode == 55) {
-         this.keyBits &= -69;
-      } else if (keyCode == 49) {
-         this.keyBits &= -7;
-      } else if (keyCode == 56 || this.lastGameAction == 6) {
-         this.keyBits &= -65;
-      } else if (keyCode == 50 || this.lastGameAction == 1) {
-         this.keyBits &= -3;
-      } else if (keyCode == 52 || this.lastGameAction == 2) {
-         this.keyBits &= -5;
-      } else if (keyCode == 54 || this.lastGameAction == 5) {
-         this.keyBits &= -33;
-      } else if (keyCode == 53 || this.lastGameAction == 8) {
-         this.keyBits &= -257;
+      if (keyCode == KEY_NUM9) {
+         // These masks clear the same bits that keyPressed set.
+         this.keyBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+      } else if (keyCode == KEY_NUM3) {
+         this.keyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+      } else if (keyCode == KEY_NUM7) {
+         this.keyBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+      } else if (keyCode == KEY_NUM1) {
+         this.keyBits &= ~(UP_PRESSED | LEFT_PRESSED);
+      } else if (keyCode == KEY_NUM8 || this.lastGameAction == DOWN) {
+         this.keyBits &= ~DOWN_PRESSED;
+      } else if (keyCode == KEY_NUM2 || this.lastGameAction == UP) {
+         this.keyBits &= ~UP_PRESSED;
+      } else if (keyCode == KEY_NUM4 || this.lastGameAction == LEFT) {
+         this.keyBits &= ~LEFT_PRESSED;
+      } else if (keyCode == KEY_NUM6 || this.lastGameAction == RIGHT) {
+         this.keyBits &= ~RIGHT_PRESSED;
+      } else if (keyCode == KEY_NUM5 || this.lastGameAction == FIRE) {
+         this.keyBits &= ~FIRE_PRESSED;
       }
 
       this.keyDown = false;
