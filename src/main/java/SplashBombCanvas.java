@@ -124,7 +124,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       Runtime.getRuntime();
       random = new Random();
       textBuffer = new StringBuffer();
-      fontHeight = (font = Font.getFont(0, 0, 8)).getBaselinePosition() + 2;
+      fontHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getBaselinePosition() + 2;
       lastFrameTime = 0L;
       settingsStore = null;
       saveStore = null;
@@ -174,21 +174,21 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    }
 
    private static void drawCenteredText(String text, int y, Graphics graphics) {
-      graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+      graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawCenteredTextInCanvas(String text, int y, Graphics graphics, Canvas canvas) {
       // This centres on the canvas width rather than the clip width, so the text stays put when
       // the clip is narrowed to the progress bar.
-      graphics.drawString(text, (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, 20);
+      graphics.drawString(text, (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawLeftText(String text, int y, Graphics graphics) {
-      graphics.drawString(text, graphics.getClipX() + 3, y, 20);
+      graphics.drawString(text, graphics.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawRightText(String text, int y, Graphics graphics) {
-      graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, 20);
+      graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawDigits(String text, int x, int y, Graphics graphics) {
@@ -205,7 +205,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             // images[0] is a strip of ten equal digit cells. Clipping to one cell and shifting the
             // strip left by digit × width shows only that digit.
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(digits, x - width * digit, y, 20);
+            graphics.drawImage(digits, x - width * digit, y, Graphics.TOP | Graphics.LEFT);
             x += width + 1;
          }
       }
@@ -1001,7 +1001,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       graphics.setColor(4348026);
       graphics.fillRect(0, 0, 176, 204);
       if (splashImage != null) {
-         graphics.drawImage(splashImage, 88, 102, 3);
+         graphics.drawImage(splashImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -1098,14 +1098,14 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          graphics.fillRect(0, boardTop - 1, 176, 1);
          graphics.setColor(12969727);
          graphics.fillRect(0, 1, 176, 1);
-         graphics.drawImage(this.images[9], iconWidth, boardTop / 2, 3);
+         graphics.drawImage(this.images[9], iconWidth, boardTop / 2, Graphics.HCENTER | Graphics.VCENTER);
          int textX = 2 * iconWidth;
          textBuffer.setLength(0);
          textBuffer.append(bombsLeft);
          this.drawDigits(textBuffer.toString(), textX, digitY, graphics);
          graphics.setClip(0, 0, 176, 204);
          textX = 6 * iconWidth;
-         graphics.drawImage(this.images[10], textX, boardTop / 2 + 1, 3);
+         graphics.drawImage(this.images[10], textX, boardTop / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
          textX = 7 * iconWidth;
          textBuffer.setLength(0);
          textBuffer.append(level + 1);
@@ -1351,7 +1351,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          textBuffer.append(this.getText("17"));
          drawSoftKey(graphics, textBuffer.toString(), false);
          int textHeight = fontHeight;
-         Font bigFont = Font.getFont(0, 0, 16);
+         Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          int bigHeight = bigFont.getHeight();
          int charWidth = font.stringWidth("A") + 4;
          int totalWidth = 0;
@@ -1383,7 +1383,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             }
 
             graphics.setColor(16777215);
-            graphics.drawString(String.valueOf(this.nameChars[i]).toUpperCase(), left + i * charWidth, y, 20);
+            graphics.drawString(String.valueOf(this.nameChars[i]).toUpperCase(), left + i * charWidth, y, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setFont(font);
@@ -1415,7 +1415,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          graphics.setColor(16777215);
 
          for(int i = first; i < size && i < first + this.linesPerPage; ++i) {
-            graphics.drawString((String)this.wrappedLines.elementAt(i), 13, rowHeight + 5 + (i - first) * rowHeight, 20);
+            graphics.drawString((String)this.wrappedLines.elementAt(i), 13, rowHeight + 5 + (i - first) * rowHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(0, 0, 176, 204);
@@ -1467,7 +1467,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          graphics.setColor(4348026);
          graphics.fillRect(0, 0, 176, 204);
          if (splashImage != null) {
-            graphics.drawImage(splashImage, 88, 102, 3);
+            graphics.drawImage(splashImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
          break;
@@ -1475,7 +1475,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          graphics.setColor(6488113);
          graphics.fillRect(0, 0, 176, 204);
          if (splashImage != null) {
-            graphics.drawImage(splashImage, 88, 102, 3);
+            graphics.drawImage(splashImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // The bar is drawn only while images are loading. The label is drawn twice, once with the
@@ -1901,11 +1901,11 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    public final void playerUpdate(Player player, String event, Object eventData) {
       // Comparing with == relies on the player passing the PlayerListener event constant
       // instances.
-      if (event == "started") {
+      if (event == PlayerListener.STARTED) {
          this.sfxPlaying = true;
       }
 
-      if (event == "endOfMedia") {
+      if (event == PlayerListener.END_OF_MEDIA) {
          this.sfxPlaying = false;
       }
 
@@ -1938,8 +1938,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          // One player is kept per sound. A different sound replaces it, but only once the current
          // player has stopped (PREFETCHED). Otherwise the request is dropped.
          if (this.sfxPlayer != null && this.soundId != sound) {
-            // 300 is Player.PREFETCHED
-            if (this.sfxPlayer.getState() != 300) {
+            if (this.sfxPlayer.getState() != Player.PREFETCHED) {
                return;
             }
 
@@ -1959,7 +1958,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             }
          }
 
-         if (this.sfxPlayer.getState() != 300) {
+         if (this.sfxPlayer.getState() != Player.PREFETCHED) {
             return;
          }
 
@@ -2004,8 +2003,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    }
 
    private void playMusic() {
-      // 400 is Player.STARTED
-      if (this.musicPlayer == null || (this.musicPlayer.getState() & 400) != 400) {
+      if (this.musicPlayer == null || (this.musicPlayer.getState() & Player.STARTED) != Player.STARTED) {
          String path = "/mm.mid";
          if (musicEnabled) {
             this.stopMusic();
@@ -2070,7 +2068,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
       try {
          connection = (HttpConnection)Connector.open(address);
-         connection.setRequestMethod("GET");
+         connection.setRequestMethod(HttpConnection.GET);
          stream = connection.openInputStream();
          this.repaint();
          this.serviceRepaints();
@@ -2355,7 +2353,7 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       boardTop = (digitHeight = this.images[0].getHeight()) + 6;
       int area = 166;
       int available = 204 - boardTop;
-      if (166 > available) {
+      if (area > available) {
          area = available;
       }
 
