@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -121,7 +120,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
    private Vector pauseMenuItems;
 
    static {
-      Runtime.getRuntime();
       random = new Random();
       textBuffer = new StringBuffer();
       fontHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getBaselinePosition() + 2;
@@ -1065,9 +1063,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       graphics.fillRect(this.panelX, top, 176 - this.panelInset, rowHeight);
       this.drawPanelRow(graphics, this.getText("5"), top);
       int y = top + rowHeight;
-      graphics.setColor(61440);
-      this.getWidth();
-      this.getWidth();
       int highlightY = y + optionsCursor * rowHeight - 1;
       graphics.setColor(16777215);
       this.drawLabelValueRow(graphics, this.getText("12"), this.getText(vibrateEnabled ? "19" : "20"), y, y >= highlightY && y <= highlightY + rowHeight);
@@ -1344,7 +1339,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          break;
       }
       case 10: {
-         this.drawBackground(graphics);
          this.drawBackground(graphics);
          this.drawBackKey(graphics);
          textBuffer.setLength(0);
@@ -2044,11 +2038,11 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
             reply = this.sendScore((String)this.playerNames.elementAt(i), ((Integer)this.playerScores.elementAt(i)).intValue(), "");
          }
 
-         Alert alert = new Alert("SplashBomb", new StringBuffer().append("SUCCESS ").append(reply).toString(), (Image)null, AlertType.INFO);
+         Alert alert = new Alert("SplashBomb", new StringBuffer().append("SUCCESS ").append(reply).toString(), null, AlertType.INFO);
          alert.setTimeout(3000);
          Display.getDisplay(MainMidlet.midlet).setCurrent(alert, this);
       } catch (Exception e) {
-         Alert alert = new Alert("SplashBomb", "FAILURE", (Image)null, AlertType.ERROR);
+         Alert alert = new Alert("SplashBomb", "FAILURE", null, AlertType.ERROR);
          alert.setTimeout(3000);
          Display.getDisplay(MainMidlet.midlet).setCurrent(alert, this);
       } finally {
@@ -2150,7 +2144,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
    public SplashBombCanvas() {
       super(false);
-      new Hashtable();
       this.panelX = 0;
       this.panelInset = 0;
       this.nameCursor = 0;
@@ -2202,8 +2195,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
 
       // The canvas starts on the sound prompt (19). Its soft keys set both audio flags and then
       // move on to the splash.
-      screenState = 1;
-      screenState = 19;
       screenState = 19;
    }
 
@@ -2382,7 +2373,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
       this.sprites[14] = createSprite(this.images[14], 1, 1);
       counterWidth = this.sprites[11].getWidth();
       counterHeight = this.sprites[11].getHeight();
-      this.sprites[12].getWidth();
       iconWidth = this.images[9].getWidth();
       // The board is first filled with the free-slot marker and then the counts below fill it.
       // Each level band's counts add up to exactly 36: 7+6+8+10+5, 7+7+10+9+3, and 10+8+8+8+2. If
