@@ -2452,16 +2452,6 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          boardCells[other] = saved;
       }
 
-      String layout = "";
-
-      for(int i = 0; i < length; ++i) {
-         if (layout != "") {
-            layout = new StringBuffer().append(layout).append(",").toString();
-         }
-
-         layout = new StringBuffer().append(layout).append(boardCells[i]).toString();
-      }
-
       // The cursor returns to the top-left cell, and all flying pieces are cleared so the next
       // fire press is accepted at once.
       cursorCell = 0;
