@@ -322,15 +322,15 @@ public final class SplashBombCanvas extends GameCanvas implements Runnable, Play
          // board finish before game over, even when the last bomb has been used.
          if (countActive(pieceX) == 0) {
             effectFrame = 0;
-            if (bombsLeft == 0 && countZeros(boardCells, 0) != 36) {
-               screenState = 15;
-               deleteGameSave();
-               this.repaint();
-               Display.getDisplay(MainMidlet.midlet).callSerially(this);
-            } else if (countZeros(boardCells, 0) == 36) {
+            if (countZeros(boardCells, 0) == 36) {
                ++bombsLeft;
                ++level;
                screenState = 6;
+               this.repaint();
+               Display.getDisplay(MainMidlet.midlet).callSerially(this);
+            } else if (bombsLeft == 0) {
+               screenState = 15;
+               deleteGameSave();
                this.repaint();
                Display.getDisplay(MainMidlet.midlet).callSerially(this);
             }
