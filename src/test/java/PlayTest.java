@@ -14,14 +14,28 @@ public class PlayTest {
       Phone.waitFor(() -> Phone.state() == 5);
    }
 
-   // Empties the board but for the given cells and drop counts.
-   static int[] board(int... cellsAndDrops) {
-      int[] cells = (int[])Phone.get("boardCells");
-      Arrays.fill(cells, 0);
+   // A board empty but for the given cells and drop counts.
+   static int[] layout(int... cellsAndDrops) {
+      int[] cells = new int[36];
       for (int i = 0; i < cellsAndDrops.length; i += 2) {
          cells[cellsAndDrops[i]] = cellsAndDrops[i + 1];
       }
 
+      return cells;
+   }
+
+   // Gives the running game that board. The filled cells are written first, so the game never
+   // sees an empty board on the way, which it would take for a cleared level.
+   static int[] board(int... cellsAndDrops) {
+      int[] cells = (int[])Phone.get("boardCells");
+      int[] wanted = layout(cellsAndDrops);
+      for (int i = 0; i < cells.length; ++i) {
+         if (wanted[i] > 0) {
+            cells[i] = wanted[i];
+         }
+      }
+
+      System.arraycopy(wanted, 0, cells, 0, cells.length);
       return cells;
    }
 
@@ -55,7 +69,7 @@ public class PlayTest {
       Phone.press("5");
       // The fifth drop bursts cell 14; its right-flying drop bursts cell 15: 10 x 1 + 10 x 2 points.
       Phone.waitFor(() -> (Integer)Phone.get("score") == 30);
-      assertArrayEquals(board(0, 1), cells);
+      assertArrayEquals(layout(0, 1), cells);
       assertEquals(2, Phone.get("combo"));
       assertEquals(9, Phone.get("bombsLeft"));
    }
@@ -130,7 +144,7 @@ public class PlayTest {
       int[] cells = board(0, 4, 2, 1);
       Phone.press("SELECT");
       Phone.waitFor(() -> Phone.state() == 15);
-      assertArrayEquals(board(2, 2), cells);
+      assertArrayEquals(layout(2, 2), cells);
       assertEquals(score, Phone.get("score"));
    }
 
